@@ -1,0 +1,188 @@
+package com.fenvimex.platform;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.util.Log;
+
+import com.fenvimex.coinzombies.game.GameActivity;
+
+public class BeePromoReward {
+    private static final String BPR_KEY_LINK = "nbprlnk";
+    private static final String BPR_KEY_PROMOID = "nbprpid";
+    private static final String BPR_KEY_REWARD = "nbprrwd";
+    private static final String BPR_KEY_SCHEME = "nbprsch";
+    private static final String PREF_KEY_BPR_KEYCHAIN = "com.fenvimex.platform.promo.PENDING";
+    private static final String PREF_KEY_BPR_PROMOID = "com.fenvimex.platform.promo.PROMOID";
+    private static BeePromoReward s_cInstance = null;
+    private String m_szReward = null;
+    private String m_szScheme = null;
+    private String m_szLink = null;
+    private String m_szPromoId;
+    private Context m_pContext = null;
+    private BeePromoRewardDelegate m_pDelegate = null;
+    private SharedPreferences m_pSharedPref = null;
+
+    private BeePromoReward() {
+    }
+
+    public static BeePromoReward getInstance() {
+        if (s_cInstance == null) {
+            s_cInstance = new BeePromoReward();
+        }
+        return s_cInstance;
+    }
+
+    public void setContext(Context pContext) {
+        this.m_pContext = pContext;
+        if (this.m_pSharedPref == null && pContext != null) {
+            this.m_pSharedPref = this.m_pContext.getSharedPreferences(PREF_KEY_BPR_KEYCHAIN, 0);
+        }
+    }
+
+    public Context getContext() {
+        return this.m_pContext;
+    }
+
+    public void setDelegate(BeePromoRewardDelegate pDelegate) {
+        this.m_pDelegate = pDelegate;
+    }
+
+    private boolean parseReward(String szReward) {
+        if (szReward == null || szReward.length() == 0) {
+            return false;
+        }
+        int iLength = szReward.length();
+        String szKeyword = BPR_KEY_REWARD;
+        int iIndex = szReward.indexOf(szKeyword);
+        if (iIndex < 0) {
+            return false;
+        }
+        int iIndex2 = iIndex + szKeyword.length() + 1;
+        int iEnd = szReward.indexOf("&", iIndex2);
+        if (iEnd < 0) {
+            iEnd = iLength;
+        }
+        this.m_szReward = szReward.substring(iIndex2, iEnd);
+        Log.e("Reward", "Reward = " + this.m_szReward);
+        String szKeyword2 = BPR_KEY_SCHEME;
+        int iIndex3 = szReward.indexOf(szKeyword2);
+        if (iIndex3 < 0) {
+            return false;
+        }
+        int iIndex4 = iIndex3 + szKeyword2.length() + 1;
+        int iEnd2 = szReward.indexOf("&", iIndex4);
+        if (iEnd2 < 0) {
+            iEnd2 = iLength;
+        }
+        this.m_szScheme = szReward.substring(iIndex4, iEnd2);
+        Log.e("Reward", "Scheme = " + this.m_szScheme);
+        String szKeyword3 = BPR_KEY_LINK;
+        int iIndex5 = szReward.indexOf(szKeyword3);
+        if (iIndex5 < 0) {
+            return false;
+        }
+        int iIndex6 = iIndex5 + szKeyword3.length() + 1;
+        int iEnd3 = szReward.indexOf("&", iIndex6);
+        if (iEnd3 < 0) {
+            iEnd3 = iLength;
+        }
+        this.m_szLink = szReward.substring(iIndex6, iEnd3);
+        Log.e("Reward", "Link = " + this.m_szLink);
+        String szKeyword4 = BPR_KEY_PROMOID;
+        int iIndex7 = szReward.indexOf(szKeyword4);
+        if (iIndex7 < 0) {
+            this.m_szPromoId = "";
+        } else {
+            int iIndex8 = iIndex7 + szKeyword4.length() + 1;
+            int iEnd4 = szReward.indexOf("&", iIndex8);
+            if (iEnd4 < 0) {
+                iEnd4 = iLength;
+            }
+            this.m_szPromoId = szReward.substring(iIndex8, iEnd4);
+        }
+        Log.e("Reward", "PromoId = " + this.m_szPromoId);
+        return true;
+    }
+
+    public boolean checkPendingReward() {
+        if (this.m_pSharedPref == null) {
+            return false;
+        }
+        boolean bHasReward = false;
+        SharedPreferences.Editor pEditor = this.m_pSharedPref.edit();
+        String szReward = getPendingReward();
+        if (szReward == null || szReward.length() == 0) {
+            return false;
+        }
+        if (parseReward(szReward)) {
+            if (this.m_pDelegate != null) {
+                String szPrevReward = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
+                if ((szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId)) && getInstalledPackage(this.m_szScheme) != null) {
+                    bHasReward = true;
+                    try {
+                        int iAmount = Integer.parseInt(this.m_szReward);
+                        this.m_pDelegate.giveReward(iAmount);
+                        pEditor.putString(PREF_KEY_BPR_PROMOID, this.m_szPromoId);
+                    } catch (Exception e) {
+                        Log.e("Reward", "unable to give reward: " + this.m_szReward);
+                    }
+                }
+            }
+        }
+        pEditor.putString(PREF_KEY_BPR_KEYCHAIN, "");
+        pEditor.commit();
+        return bHasReward;
+    }
+
+    public String getPendingReward() {
+        String szResult = "";
+        if (this.m_pSharedPref != null) {
+            szResult = this.m_pSharedPref.getString(PREF_KEY_BPR_KEYCHAIN, "");
+        }
+        return szResult;
+    }
+
+    public boolean recordPendingReward(String szReward, boolean bOpenLink) {
+        if (this.m_pSharedPref == null) {
+            return false;
+        }
+        if (!parseReward(szReward)) {
+            return false;
+        }
+        PackageInfo pInstalled = getInstalledPackage(this.m_szScheme);
+        if (pInstalled != null) {
+            return false;
+        }
+        SharedPreferences.Editor pEditor = this.m_pSharedPref.edit();
+        pEditor.putString(PREF_KEY_BPR_KEYCHAIN, szReward);
+        pEditor.commit();
+        if (bOpenLink) {
+            Intent pIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.m_szLink));
+            pIntent.setFlags(2097152);
+            ActivityInfo pInfo = pIntent.resolveActivityInfo(this.m_pContext.getPackageManager(), 0);
+            Log.e("Reward", "name = " + pInfo.name + " package = " + pInfo.packageName);
+            this.m_pContext.startActivity(pIntent);
+            GameActivity.getGameActivity().finish();
+            System.exit(0);
+        }
+        return true;
+    }
+
+    public PackageInfo getInstalledPackage(String szPackageName) {
+        PackageInfo pResult = null;
+        if (this.m_pContext != null) {
+            PackageManager pm = this.m_pContext.getPackageManager();
+            try {
+                pResult = pm.getPackageInfo(szPackageName, 1);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+        return pResult;
+    }
+}
