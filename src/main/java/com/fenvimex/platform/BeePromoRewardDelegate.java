@@ -1,0 +1,5 @@
+package com.fenvimex.platform;
+
+public interface BeePromoRewardDelegate {
+    void giveReward(int iAmount);
+}
