@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class PromoServer {
-    public static final Path PROMO_FILE = Path.of("stubs/promo/promo_coinsvszombies_android.txt");
+    private static final Path PROMO_FILE = Path.of("stubs/promo/promo_coinsvszombies_android.txt");
     /** What the server answers; null answers 404. */
     public static volatile String text;
     private static HttpServer server;
