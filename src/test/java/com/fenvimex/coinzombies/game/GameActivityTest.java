@@ -58,7 +58,7 @@ public class GameActivityTest {
         return url + "\nstart=" + start + "\nend=" + end + "\n";
     }
 
-    /** Runs the promo on the UI thread, as GameActivity's thread does, and returns the latest dialog. */
+    /** Runs the promo again on the UI thread, as GameActivity's thread does, and returns the latest dialog. */
     private static AlertDialog showPromo(Activity activity, String text) {
         PromoServer.text = text;
         new GamePromo(activity, new BrowserBuilder()).run();
@@ -84,24 +84,30 @@ public class GameActivityTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    @Test
-    public void startShowsTheServedPromo() throws Exception {
+    /** Launches GameActivity with the promo server serving its file and waits for the promo dialog. */
+    private static AlertDialog startWithPromo() throws Exception {
         PromoServer.start();
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        assertSame(Robolectric.buildActivity(GameActivity.class).setup().get(), GameActivity.getGameActivity());
         AlertDialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertSame(controller.get(), GameActivity.getGameActivity());
+        return dialog;
+    }
+
+    @Test
+    public void startShowsTheServedPromo() throws Exception {
+        AlertDialog dialog = startWithPromo();
         assertTrue(dialog.isShowing());
         assertEquals(URL, shadowOf(webView(dialog)).getLastLoadedUrl());
     }
 
     @Test
-    public void promoShowsOnlyForAWellFormedFileWhoseWindowIsOpen() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+    public void promoShowsOnlyForAWellFormedFileWhoseWindowIsOpen() throws Exception {
+        AlertDialog shown = startWithPromo();
+        Activity activity = GameActivity.getGameActivity();
         String[] hidden = {
             promo(URL, FUTURE, "01 Jan 2091 00:00:00"),
             promo(URL, "01 Jan 2019 00:00:00", PAST),
@@ -112,15 +118,15 @@ public class GameActivityTest {
             null,
         };
         for (String text : hidden) {
-            assertNull(text, showPromo(activity, text));
+            assertSame(text, shown, showPromo(activity, text));
         }
-        assertTrue(showPromo(activity, OPEN).isShowing());
+        assertNotSame(shown, showPromo(activity, OPEN));
     }
 
     @Test
-    public void closeShowsAgainAndDontShowAgainBlocksThatUrl() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AlertDialog dialog = showPromo(activity, OPEN);
+    public void closeShowsAgainAndDontShowAgainBlocksThatUrl() throws Exception {
+        AlertDialog dialog = startWithPromo();
+        Activity activity = GameActivity.getGameActivity();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
 
@@ -134,9 +140,9 @@ public class GameActivityTest {
     }
 
     @Test
-    public void promoLinksOpenTheStoreOrAPlainBrowser() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AlertDialog dialog = showPromo(activity, OPEN);
+    public void promoLinksOpenTheStoreOrAPlainBrowser() throws Exception {
+        AlertDialog dialog = startWithPromo();
+        Activity activity = GameActivity.getGameActivity();
         assertTrue(shadowOf(webView(dialog)).getWebViewClient().shouldOverrideUrlLoading(webView(dialog), "market://details?id=" + OTHER_GAME));
         assertFalse(dialog.isShowing());
         Intent market = shadowOf(activity).getNextStartedActivity();
