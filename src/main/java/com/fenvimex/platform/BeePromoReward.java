@@ -120,6 +120,9 @@ public class BeePromoReward {
             return false;
         }
         if (parseReward(szReward)) {
+            if (getInstalledPackage(this.m_szScheme) == null) {
+                return false;
+            }
             if (this.m_pDelegate != null) {
                 String szPrevReward = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
                 if ((szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId)) && getInstalledPackage(this.m_szScheme) != null) {
@@ -165,6 +168,9 @@ public class BeePromoReward {
             Intent pIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.m_szLink));
             pIntent.setFlags(2097152);
             ActivityInfo pInfo = pIntent.resolveActivityInfo(this.m_pContext.getPackageManager(), 0);
+            if (pInfo == null) {
+                return false;
+            }
             Log.e("Reward", "name = " + pInfo.name + " package = " + pInfo.packageName);
             this.m_pContext.startActivity(pIntent);
             GameActivity.getGameActivity().finish();

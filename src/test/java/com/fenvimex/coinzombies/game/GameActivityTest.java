@@ -174,6 +174,10 @@ public class GameActivityTest {
         assertEquals("", reward.getPendingReward());
         assertTrue(reward.recordPendingReward(REWARD, false));
         assertEquals(REWARD, reward.getPendingReward());
+
+        GameActivity activity = GameActivity.getGameActivity();
+        assertFalse(reward.recordPendingReward(REWARD, true));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -182,9 +186,8 @@ public class GameActivityTest {
         BeePromoReward reward = BeePromoReward.getInstance();
         reward.recordPendingReward(REWARD, false);
         controller.pause().resume();
-        assertEquals("", reward.getPendingReward());
+        assertEquals(REWARD, reward.getPendingReward());
 
-        reward.recordPendingReward(REWARD, false);
         installOtherGame(controller.get());
         controller.pause().resume();
         assertEquals(List.of("coins = 25"), logs("Reward", "coins"));
