@@ -125,7 +125,7 @@ public class BeePromoReward {
             }
             if (this.m_pDelegate != null) {
                 String szPrevReward = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
-                if ((szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId)) && getInstalledPackage(this.m_szScheme) != null) {
+                if ((szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId))) {
                     bHasReward = true;
                     try {
                         int iAmount = Integer.parseInt(this.m_szReward);

@@ -167,7 +167,7 @@ public class GameActivityTest {
 
     @Test
     public void rewardIsRecordedOnlyWhenComplete() {
-        Robolectric.setupActivity(GameActivity.class);
+        GameActivity activity = Robolectric.setupActivity(GameActivity.class);
         BeePromoReward reward = BeePromoReward.getInstance();
         assertFalse(reward.recordPendingReward("nbprrwd=25&nbprsch=" + OTHER_GAME, false));
         assertFalse(reward.recordPendingReward(REWARD.replace(OTHER_GAME, "com.fenvimex.coinzombies"), false));
@@ -175,7 +175,6 @@ public class GameActivityTest {
         assertTrue(reward.recordPendingReward(REWARD, false));
         assertEquals(REWARD, reward.getPendingReward());
 
-        GameActivity activity = GameActivity.getGameActivity();
         assertFalse(reward.recordPendingReward(REWARD, true));
         assertFalse(activity.isFinishing());
     }
