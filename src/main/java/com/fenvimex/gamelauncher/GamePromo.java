@@ -1,6 +1,7 @@
 package com.fenvimex.gamelauncher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -44,11 +45,11 @@ public class GamePromo implements Runnable {
             String textParts = new String(txt).trim();
             String[] pt = textParts.split("\n");
             if (pt != null && pt.length >= 3) {
-                this.initialUrl = pt[0].trim();
+                this.initialUrl = pt[TEXT_INDEX_URL].trim();
                 Log.e("Fenvimex", "promo " + this.initialUrl);
                 if (this.initialUrl.length() > 0 && !isBlockedUrl(this.activity, this.initialUrl)) {
-                    Date startTime = getDate(pt[1]);
-                    Date endTime = getDate(pt[2]);
+                    Date startTime = getDate(pt[TEXT_INDEX_START_TIME]);
+                    Date endTime = getDate(pt[TEXT_INDEX_END_TIME]);
                     if (startTime != null && endTime != null) {
                         Log.e("Fenvimex", String.valueOf(startTime.toString()) + " " + endTime.toString());
                         Date currentTime = new Date();
@@ -76,7 +77,7 @@ public class GamePromo implements Runnable {
             if (url.startsWith("market://")) {
                 try {
                     Uri uri = Uri.parse(url);
-                    Intent goToMarket = new Intent("android.intent.action.VIEW");
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                     goToMarket.setData(uri);
                     this.activity.startActivity(goToMarket);
                     return;
@@ -99,7 +100,7 @@ public class GamePromo implements Runnable {
     private static String getBlockedUrl(Activity activity) {
         String blockedUrl;
         try {
-            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             blockedUrl = settings.getString(PREFS_KEY_BLOCKED_URL, null);
         } catch (Throwable th) {
             blockedUrl = null;
@@ -109,7 +110,7 @@ public class GamePromo implements Runnable {
 
     private static void setBlockedUrl(Activity activity, String url) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             settings.edit().putString(PREFS_KEY_BLOCKED_URL, url).commit();
         } catch (Throwable th) {
         }
@@ -126,7 +127,7 @@ public class GamePromo implements Runnable {
             is = ucon.getInputStream();
             bis = new BufferedInputStream(is);
             baf = new ByteArrayBuffer(DOWNLOAD_SIZE);
-            byte[] current = new byte[1024];
+            byte[] current = new byte[BUFFER_SIZE];
             while (true) {
                 int size = bis.read(current);
                 if (size != -1) {

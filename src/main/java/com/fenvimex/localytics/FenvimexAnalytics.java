@@ -28,7 +28,7 @@ public class FenvimexAnalytics {
     public void Initialize(Context pContext) {
         this.m_pContext = pContext;
         try {
-            this.m_pSession = new LocalyticsSession(this.m_pContext, "YOUR_LOCALYTICS_APP_KEY");
+            this.m_pSession = new LocalyticsSession(this.m_pContext, FENVIMEX_ANALYTICS_KEY);
         } catch (Exception e) {
         }
         InitializeInstanceMethods();

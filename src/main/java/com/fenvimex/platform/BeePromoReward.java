@@ -40,7 +40,7 @@ public class BeePromoReward {
     public void setContext(Context pContext) {
         this.m_pContext = pContext;
         if (this.m_pSharedPref == null && pContext != null) {
-            this.m_pSharedPref = this.m_pContext.getSharedPreferences(PREF_KEY_BPR_KEYCHAIN, 0);
+            this.m_pSharedPref = this.m_pContext.getSharedPreferences(PREF_KEY_BPR_KEYCHAIN, Context.MODE_PRIVATE);
         }
     }
 
@@ -165,8 +165,8 @@ public class BeePromoReward {
         pEditor.putString(PREF_KEY_BPR_KEYCHAIN, szReward);
         pEditor.commit();
         if (bOpenLink) {
-            Intent pIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.m_szLink));
-            pIntent.setFlags(2097152);
+            Intent pIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.m_szLink));
+            pIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             ActivityInfo pInfo = pIntent.resolveActivityInfo(this.m_pContext.getPackageManager(), 0);
             if (pInfo == null) {
                 return false;
@@ -184,7 +184,7 @@ public class BeePromoReward {
         if (this.m_pContext != null) {
             PackageManager pm = this.m_pContext.getPackageManager();
             try {
-                pResult = pm.getPackageInfo(szPackageName, 1);
+                pResult = pm.getPackageInfo(szPackageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
