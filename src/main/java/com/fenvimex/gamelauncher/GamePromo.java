@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,8 +41,7 @@ public class GamePromo implements Runnable {
         byte[] txt = downloadFromUrl(PROMO_URL);
         if (txt != null) {
             // Line 0 is the promo URL, lines 1 and 2 hold "key=date" start and end times
-            String textParts = new String(txt).trim();
-            String[] pt = textParts.split("\n");
+            String[] pt = new String(txt).trim().split("\n");
             if (pt != null && pt.length >= 3) {
                 this.initialUrl = pt[TEXT_INDEX_URL].trim();
                 Log.e("Fenvimex", "promo " + this.initialUrl);
@@ -51,7 +49,7 @@ public class GamePromo implements Runnable {
                     Date startTime = getDate(pt[TEXT_INDEX_START_TIME]);
                     Date endTime = getDate(pt[TEXT_INDEX_END_TIME]);
                     if (startTime != null && endTime != null) {
-                        Log.e("Fenvimex", String.valueOf(startTime.toString()) + " " + endTime.toString());
+                        Log.e("Fenvimex", startTime + " " + endTime);
                         Date currentTime = new Date();
                         if (!startTime.after(endTime) && !currentTime.before(startTime) && !currentTime.after(endTime)) {
                             BrowserBuilder.OpenUrl(this.activity, this.initialUrl, this, null);
@@ -122,9 +120,7 @@ public class GamePromo implements Runnable {
         BufferedInputStream bis = null;
         ByteArrayBuffer baf = null;
         try {
-            URL url2 = new URL(url);
-            URLConnection ucon = url2.openConnection();
-            is = ucon.getInputStream();
+            is = new URL(url).openConnection().getInputStream();
             bis = new BufferedInputStream(is);
             baf = new ByteArrayBuffer(DOWNLOAD_SIZE);
             byte[] current = new byte[BUFFER_SIZE];

@@ -57,48 +57,44 @@ public class BeePromoReward {
             return false;
         }
         int iLength = szReward.length();
-        String szKeyword = BPR_KEY_REWARD;
-        int iIndex = szReward.indexOf(szKeyword);
+        int iIndex = szReward.indexOf(BPR_KEY_REWARD);
         if (iIndex < 0) {
             return false;
         }
-        int iIndex2 = iIndex + szKeyword.length() + 1;
+        int iIndex2 = iIndex + BPR_KEY_REWARD.length() + 1;
         int iEnd = szReward.indexOf("&", iIndex2);
         if (iEnd < 0) {
             iEnd = iLength;
         }
         this.m_szReward = szReward.substring(iIndex2, iEnd);
         Log.e("Reward", "Reward = " + this.m_szReward);
-        String szKeyword2 = BPR_KEY_SCHEME;
-        int iIndex3 = szReward.indexOf(szKeyword2);
+        int iIndex3 = szReward.indexOf(BPR_KEY_SCHEME);
         if (iIndex3 < 0) {
             return false;
         }
-        int iIndex4 = iIndex3 + szKeyword2.length() + 1;
+        int iIndex4 = iIndex3 + BPR_KEY_SCHEME.length() + 1;
         int iEnd2 = szReward.indexOf("&", iIndex4);
         if (iEnd2 < 0) {
             iEnd2 = iLength;
         }
         this.m_szScheme = szReward.substring(iIndex4, iEnd2);
         Log.e("Reward", "Scheme = " + this.m_szScheme);
-        String szKeyword3 = BPR_KEY_LINK;
-        int iIndex5 = szReward.indexOf(szKeyword3);
+        int iIndex5 = szReward.indexOf(BPR_KEY_LINK);
         if (iIndex5 < 0) {
             return false;
         }
-        int iIndex6 = iIndex5 + szKeyword3.length() + 1;
+        int iIndex6 = iIndex5 + BPR_KEY_LINK.length() + 1;
         int iEnd3 = szReward.indexOf("&", iIndex6);
         if (iEnd3 < 0) {
             iEnd3 = iLength;
         }
         this.m_szLink = szReward.substring(iIndex6, iEnd3);
         Log.e("Reward", "Link = " + this.m_szLink);
-        String szKeyword4 = BPR_KEY_PROMOID;
-        int iIndex7 = szReward.indexOf(szKeyword4);
+        int iIndex7 = szReward.indexOf(BPR_KEY_PROMOID);
         if (iIndex7 < 0) {
             this.m_szPromoId = "";
         } else {
-            int iIndex8 = iIndex7 + szKeyword4.length() + 1;
+            int iIndex8 = iIndex7 + BPR_KEY_PROMOID.length() + 1;
             int iEnd4 = szReward.indexOf("&", iIndex8);
             if (iEnd4 < 0) {
                 iEnd4 = iLength;
@@ -125,7 +121,7 @@ public class BeePromoReward {
             }
             if (this.m_pDelegate != null) {
                 String szPrevReward = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
-                if ((szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId))) {
+                if (szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId)) {
                     bHasReward = true;
                     try {
                         int iAmount = Integer.parseInt(this.m_szReward);
@@ -157,8 +153,7 @@ public class BeePromoReward {
         if (!parseReward(szReward)) {
             return false;
         }
-        PackageInfo pInstalled = getInstalledPackage(this.m_szScheme);
-        if (pInstalled != null) {
+        if (getInstalledPackage(this.m_szScheme) != null) {
             return false;
         }
         SharedPreferences.Editor pEditor = this.m_pSharedPref.edit();
