@@ -41,13 +41,13 @@ public class GamePromo implements Runnable {
         byte[] txt = downloadFromUrl(PROMO_URL);
         if (txt != null) {
             // Line 0 is the promo URL, lines 1 and 2 hold "key=date" start and end times
-            String[] pt = new String(txt).trim().split("\n");
-            if (pt != null && pt.length >= 3) {
-                this.initialUrl = pt[TEXT_INDEX_URL].trim();
+            String[] lines = new String(txt).trim().split("\n");
+            if (lines != null && lines.length >= 3) {
+                this.initialUrl = lines[TEXT_INDEX_URL].trim();
                 Log.e("Fenvimex", "promo " + this.initialUrl);
                 if (this.initialUrl.length() > 0 && !isBlockedUrl(this.activity, this.initialUrl)) {
-                    Date startTime = getDate(pt[TEXT_INDEX_START_TIME]);
-                    Date endTime = getDate(pt[TEXT_INDEX_END_TIME]);
+                    Date startTime = getDate(lines[TEXT_INDEX_START_TIME]);
+                    Date endTime = getDate(lines[TEXT_INDEX_END_TIME]);
                     if (startTime != null && endTime != null) {
                         Log.e("Fenvimex", startTime + " " + endTime);
                         Date currentTime = new Date();

@@ -120,8 +120,8 @@ public class BeePromoReward {
                 return false;
             }
             if (this.m_pDelegate != null) {
-                String szPrevReward = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
-                if (szPrevReward == null || szPrevReward.length() <= 0 || !szPrevReward.equals(this.m_szPromoId)) {
+                String szPrevPromoId = this.m_pSharedPref.getString(PREF_KEY_BPR_PROMOID, "");
+                if (szPrevPromoId == null || szPrevPromoId.length() <= 0 || !szPrevPromoId.equals(this.m_szPromoId)) {
                     bHasReward = true;
                     try {
                         int iAmount = Integer.parseInt(this.m_szReward);
